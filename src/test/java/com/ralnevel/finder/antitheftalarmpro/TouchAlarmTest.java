@@ -23,7 +23,7 @@ public class TouchAlarmTest
 		TouchAlarm activity;
 		try
 		{
-			activity = Robolectric.setupActivity(TouchAlarm.class);
+			activity = Robolectric.buildActivity(TouchAlarm.class).setup().get();
 		}
 		finally
 		{
