@@ -96,8 +96,8 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	{
 		String x;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The default "1" marks a key that was never written; onCreate turns it into "", which
-		// means no code is set.
+		// The default "1" is only read for a key that was never written; onCreate writes "" to
+		// such a key, which means no code is set.
 		x = sharedPreferences.getString(key, "1");
 		String some = new String(x);     
 		return some;
@@ -107,8 +107,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	private void registerListener()
 	{
 		{
-			// mValue3 records whether registerListener ran more recently than unregisterListener;
-			// onBackPressed reads it.
+			// mValue3 records whether registerListener ran more recently than unregisterListener.
 			mValue3 = 1;
 			sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL); 
 
@@ -140,7 +139,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
-		if (LoadPreferences("Code").equals("1"))
+		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("Code"))
 		{ SavePreferences("Code", "");}
 
 		LoadInterstitials();
@@ -160,12 +159,13 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 				deactive.setVisibility(View.VISIBLE);
 
 				mValue2 = 1;
-				// Registered on every activation; only onBackPressed unregisters it, and only
-				// while mValue3 is 1.
+				// Registered on every activation; deactivation and onDestroy unregister it.
 				registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 				// Clearing mValue lets the next over-threshold reading start the alarm loop again.
 				mValue = 0;
 				sm = (SensorManager)getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+				if (alert != null)
+				{alert.release();}
 				alert  = MediaPlayer.create(TouchPhoneAlertActivity.this, R.raw.alert);
 				sm.registerListener(TouchPhoneAlertActivity.this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL); 
 
@@ -191,6 +191,8 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 					sm.unregisterListener(TouchPhoneAlertActivity.this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)); 
 					// Cancels only the tick currently held in the runnable field.
 					handler.removeCallbacks(runnable);
+					unregisterReceiver(mReceiver);
+					alert.stop();
 
 					System.out.println("Deactivae...............................");
 				}
@@ -233,6 +235,15 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 			mWakeLock.acquire();
 		}
 		super.onPause();	
+	}
+
+	@Override
+	protected void onResume() 
+	{
+		// Back in front, the wake lock that onPause took is let go.
+		if (mWakeLock.isHeld())
+		{ mWakeLock.release();}
+		super.onResume();
 	}
 
 	@Override
@@ -477,6 +488,8 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 					deactive.setVisibility(View.INVISIBLE);
 					sm.unregisterListener(TouchPhoneAlertActivity.this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)); 
 					handler.removeCallbacks(runnable);
+					unregisterReceiver(mReceiver);
+					alert.stop();
 					System.out.println("Deactivae...............................");
 					dialogBox3.dismiss();
 				}
@@ -539,12 +552,8 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	public void onBackPressed()
 	{
 
-		// Stops the alarm tick first, then exits directly when no code is set, or asks for the
-		// code otherwise.
-		handler.removeCallbacks(runnable);
-		if (mValue3 == 1 )
-		{unregisterReceiver(mReceiver);}
-
+		// Exits directly when no code is set, or asks for the code otherwise; onDestroy stops the
+		// alarm once the activity is gone.
 		if (LoadPreferences("Code").equals(""))
 		{ super.onBackPressed();}
 
@@ -552,5 +561,21 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		{
 			dialogExitCode();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving stops the alarm tick, the sensor and the screen-off receiver, and lets the wake
+		// lock and the player go.
+		handler.removeCallbacks(runnable);
+		sm.unregisterListener(this);
+		if (mValue2 == 1 )
+		{unregisterReceiver(mReceiver);}
+		if (mWakeLock.isHeld())
+		{ mWakeLock.release();}
+		if (alert != null)
+		{alert.release();}
+		super.onDestroy();
 	}
 }

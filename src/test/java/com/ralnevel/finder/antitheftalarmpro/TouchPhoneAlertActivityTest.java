@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -130,6 +131,8 @@ public class TouchPhoneAlertActivityTest
 		assertEquals(View.INVISIBLE, view(R.id.imageOn).getVisibility());
 		assertTrue(view(R.id.adView).isShown());
 		assertEquals("", code());
+		start("1");
+		assertEquals("1", code());
 	}
 
 	@Test
@@ -172,11 +175,18 @@ public class TouchPhoneAlertActivityTest
 		view(R.id.btnActive).performClick();
 		move(12);
 		assertTrue(blinking());
+		MediaPlayer first = activity.alert;
 		view(R.id.btnDeactive).performClick();
 		assertFalse(shadowOf(sm).hasListener(activity));
+		assertFalse(first.isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.btnActive).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.btnDeactive).getVisibility());
 		assertFalse(blinking());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(500);
+		assertFalse(shadowOf(sm).hasListener(activity));
+		view(R.id.btnActive).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	@Test
@@ -199,6 +209,7 @@ public class TouchPhoneAlertActivityTest
 		enter(dialog, R.id.btnOkAlarm, field, "1234");
 		assertFalse(dialog.isShowing());
 		assertFalse(shadowOf(sm).hasListener(activity));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
 		assertEquals(View.VISIBLE, view(R.id.btnActive).getVisibility());
 	}
 
@@ -252,7 +263,9 @@ public class TouchPhoneAlertActivityTest
 		assertTrue(blinking());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
 		assertFalse(blinking());
+		assertFalse(shadowOf(sm).hasListener(activity));
 	}
 
 	@Test
@@ -260,6 +273,9 @@ public class TouchPhoneAlertActivityTest
 	{
 		start("1234");
 		int[] field = {R.id.passwordExit};
+		view(R.id.btnActive).performClick();
+		controller.pause().resume();
+		move(12);
 		activity.onBackPressed();
 		Dialog dialog = dialog("Enter your code to exit");
 		enter(dialog, R.id.btnOk, field, "0000");
@@ -267,10 +283,16 @@ public class TouchPhoneAlertActivityTest
 		enter(dialog, R.id.btnCancel, new int[0]);
 		assertFalse(dialog.isShowing());
 		assertFalse(activity.isFinishing());
+		assertTrue(blinking());
 
 		activity.onBackPressed();
 		enter(dialog("Enter your code to exit"), R.id.btnOk, field, "1234");
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(blinking());
+		assertFalse(shadowOf(sm).hasListener(activity));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -291,6 +313,8 @@ public class TouchPhoneAlertActivityTest
 		assertFalse(shadowOf(sm).hasListener(activity));
 		idle(1);
 		assertTrue(shadowOf(sm).hasListener(activity));
+		controller.resume();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
