@@ -35,9 +35,6 @@ public class InterstitialAd
 	public void show()
 	{
 		loaded = false;
-		if (adListener != null)
-		{
-			adListener.onAdClosed();
-		}
+		adListener.onAdClosed();
 	}
 }
