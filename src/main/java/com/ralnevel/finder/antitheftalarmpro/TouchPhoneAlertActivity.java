@@ -42,9 +42,9 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	public SharedPreferences preferences;
 	SensorManager sm;
 	TextView tv;
-	int mValue = 0;
-	int mValue2 = 0;
-	int mValue3 = 0;
+	int mAlarmRinging = 0;
+	int mArmed = 0;
+	int mListenerRegistered = 0;
 	Dialog dialogBox1, dialogBox2, dialogBox3;
 	EditText oldPassword, newPassword, confrimNewPassword, passwordExit, passwordAlarm;
 	MediaPlayer alert;
@@ -107,8 +107,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	private void registerListener()
 	{
 		{
-			// mValue3 records whether registerListener ran more recently than unregisterListener.
-			mValue3 = 1;
+			mListenerRegistered = 1;
 			sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL); 
 
 		}
@@ -117,7 +116,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	private void unregisterListener()
 	{
 		{
-			mValue3 = 0;
+			mListenerRegistered = 0;
 			sm.unregisterListener(this); 
 
 		}
@@ -158,11 +157,11 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 				active.setVisibility(View.INVISIBLE);
 				deactive.setVisibility(View.VISIBLE);
 
-				mValue2 = 1;
+				mArmed = 1;
 				// Registered on every activation; deactivation and onDestroy unregister it.
 				registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-				// Clearing mValue lets the next over-threshold reading start the alarm loop again.
-				mValue = 0;
+				// Clearing mAlarmRinging lets the next over-threshold reading start the alarm loop again.
+				mAlarmRinging = 0;
 				sm = (SensorManager)getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 				if (alert != null)
 				{alert.release();}
@@ -185,7 +184,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 				// first.
 				if ((LoadPreferences("Code").equals("")))
 				{
-					mValue2 = 0;
+					mArmed = 0;
 					active.setVisibility(View.VISIBLE);
 					deactive.setVisibility(View.INVISIBLE);
 					sm.unregisterListener(TouchPhoneAlertActivity.this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)); 
@@ -229,7 +228,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		System.out.println("SLEEP ACTIVTY");
 		// When armed, going to the background re-registers the sensor and takes a partial wake
 		// lock so the CPU keeps running with the screen off.
-		if (mValue2 == 1)
+		if (mArmed == 1)
 		{ 
 			registerListener();
 			mWakeLock.acquire();
@@ -272,9 +271,9 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0); 
 
-				// mValue becomes 1 only when the first tick runs 200 ms later, so readings in that
+				// mAlarmRinging becomes 1 only when the first tick runs 200 ms later, so readings in that
 				// gap post another runnable and overwrite the field.
-				if (mValue != 1)
+				if (mAlarmRinging != 1)
 				{
 
 					runnable = new Runnable()
@@ -282,7 +281,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 
 					{
 						alert.start();
-						mValue=1;
+						mAlarmRinging=1;
 
 						if(imgOn.getVisibility()==View.INVISIBLE)
 						{ imgOff.setVisibility(View.INVISIBLE); imgOn.setVisibility(View.VISIBLE);}
@@ -483,7 +482,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 				// set.
 				if (LoadPreferences("Code").equals(passwordAlarm.getText().toString()))
 				{ 
-					mValue2 = 0;
+					mArmed = 0;
 					active.setVisibility(View.VISIBLE);
 					deactive.setVisibility(View.INVISIBLE);
 					sm.unregisterListener(TouchPhoneAlertActivity.this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)); 
@@ -570,7 +569,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		// lock and the player go.
 		handler.removeCallbacks(runnable);
 		sm.unregisterListener(this);
-		if (mValue2 == 1 )
+		if (mArmed == 1 )
 		{unregisterReceiver(mReceiver);}
 		if (mWakeLock.isHeld())
 		{ mWakeLock.release();}
