@@ -94,13 +94,10 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	}
 	private String LoadPreferences(String key)
 	{
-		String x;
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The default "1" is only read for a key that was never written; onCreate writes "" to
 		// such a key, which means no code is set.
-		x = sharedPreferences.getString(key, "1");
-		String some = new String(x);     
-		return some;
+		return sharedPreferences.getString(key, "1");
 	}
 
 
