@@ -299,8 +299,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 	{
 		dialogBox1 = new Dialog(TouchPhoneAlertActivity.this);
 		dialogBox1.setContentView(R.layout.dialog2); 
-		// -1 is 0xFFFFFFFF, opaque white.
-		dialogBox1.getWindow().setTitleColor(-1);
+		dialogBox1.getWindow().setTitleColor(Color.WHITE);
 		// Sizes are raw pixels, not dp.
 		dialogBox1.getWindow().setLayout(600, 850);
 
@@ -319,9 +318,9 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		mCancel1  = (Button)dialogBox1.findViewById(R.id.btncancel);
 
 
-		oldPassword.setTextColor(-1);
-		newPassword.setTextColor(-1);
-		confrimNewPassword.setTextColor(-1);
+		oldPassword.setTextColor(Color.WHITE);
+		newPassword.setTextColor(Color.WHITE);
+		confrimNewPassword.setTextColor(Color.WHITE);
 
 		// With no stored code the old-code field is hidden and the dialog sets a first code.
 		if (LoadPreferences("Code").equals("") )
@@ -409,7 +408,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		dialogBox2 = new Dialog(TouchPhoneAlertActivity.this);
 		dialogBox2.setTitle(R.string.enter_your_code_to_exit); 
 		dialogBox2.setContentView(R.layout.dialog_code);
-		dialogBox2.getWindow().setTitleColor(-1);
+		dialogBox2.getWindow().setTitleColor(Color.WHITE);
 		dialogBox2.getWindow().setLayout(600, 600);
 		int divierId = dialogBox2.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider = dialogBox2.findViewById(divierId);
@@ -421,7 +420,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		ok  = (Button)dialogBox2.findViewById(R.id.btnOk);
 		mCancel2  = (Button)dialogBox2.findViewById(R.id.btnCancel);
 
-		passwordExit.setTextColor(-1);
+		passwordExit.setTextColor(Color.WHITE);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0)
@@ -457,7 +456,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		dialogBox3 = new Dialog(TouchPhoneAlertActivity.this);
 		dialogBox3.setTitle(R.string.enter_your_code); 
 		dialogBox3.setContentView(R.layout.dialog_alarm);
-		dialogBox3.getWindow().setTitleColor(-1);
+		dialogBox3.getWindow().setTitleColor(Color.WHITE);
 		dialogBox3.getWindow().setLayout(600, 600);
 		int divierId = dialogBox3.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		View divider = dialogBox3.findViewById(divierId);
@@ -468,7 +467,7 @@ public class TouchPhoneAlertActivity extends Activity implements SensorEventList
 		passwordAlarm  = (EditText)dialogBox3.findViewById(R.id.passwordAlarm);
 		okAlarm  = (Button)dialogBox3.findViewById(R.id.btnOkAlarm);
 		mCancelAlarm  = (Button)dialogBox3.findViewById(R.id.btnCancelAlarm);
-		passwordAlarm.setTextColor(-1);
+		passwordAlarm.setTextColor(Color.WHITE);
 		okAlarm.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
